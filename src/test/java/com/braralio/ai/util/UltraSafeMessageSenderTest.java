@@ -25,9 +25,9 @@ class UltraSafeMessageSenderTest {
         return session;
     }
 
-    private static List<String> sentFrames(WebSocketSession session, int count) throws Exception {
+    private static List<String> sentFrames(WebSocketSession session) throws Exception {
         ArgumentCaptor<TextMessage> captor = ArgumentCaptor.forClass(TextMessage.class);
-        verify(session, times(count)).sendMessage(captor.capture());
+        verify(session, atLeastOnce()).sendMessage(captor.capture());
         return captor.getAllValues().stream().map(TextMessage::getPayload).toList();
     }
 
@@ -36,7 +36,7 @@ class UltraSafeMessageSenderTest {
         WebSocketSession session = openSession();
         String message = "{\"answer\":\"你好\"}";
         assertTrue(UltraSafeMessageSender.ultraSafeSend(session, message, "answer"));
-        assertEquals(List.of(message), sentFrames(session, 1));
+        assertEquals(List.of(message), sentFrames(session));
     }
 
     @Test
@@ -46,9 +46,8 @@ class UltraSafeMessageSenderTest {
         String message = "a" + "中文消息".repeat(500) + "end";
         assertTrue(UltraSafeMessageSender.ultraSafeSend(session, message, "answer"));
 
-        ArgumentCaptor<TextMessage> captor = ArgumentCaptor.forClass(TextMessage.class);
-        verify(session, atLeast(2)).sendMessage(captor.capture());
-        List<String> frames = captor.getAllValues().stream().map(TextMessage::getPayload).toList();
+        List<String> frames = sentFrames(session);
+        assertTrue(frames.size() >= 2);
 
         StringBuilder joined = new StringBuilder();
         String id = null;
@@ -82,7 +81,8 @@ class UltraSafeMessageSenderTest {
         UltraSafeMessageSender.sendError(session, "出错了");
         UltraSafeMessageSender.sendError(session, "错".repeat(1000));
 
-        List<String> frames = sentFrames(session, 2);
+        List<String> frames = sentFrames(session);
+        assertEquals(2, frames.size());
         JsonNode error = objectMapper.readTree(frames.get(0));
         assertEquals("err", error.get("t").asText());
         assertEquals("出错了", error.get("m").asText());
