@@ -31,7 +31,7 @@ public class DifyResponseProcessor {
     public static String processDifyResponse(String rawData, int messageIndex) {
         try {
             // A null rawData throws here and ends up as the "响应处理失败" error JSON.
-            int dataSize = rawData.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+            int dataSize = rawData.getBytes(StandardCharsets.UTF_8).length;
             
             if (dataSize <= MAX_SAFE_RESPONSE_SIZE) {
                 // 小响应直接返回
@@ -106,8 +106,8 @@ public class DifyResponseProcessor {
             String result = objectMapper.writeValueAsString(optimized);
             logger.info("JSON响应优化完成 #{}: {}bytes -> {}bytes", 
                     messageIndex, 
-                    jsonNode.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8).length,
-                    result.getBytes(java.nio.charset.StandardCharsets.UTF_8).length);
+                    jsonNode.toString().getBytes(StandardCharsets.UTF_8).length,
+                    result.getBytes(StandardCharsets.UTF_8).length);
             
             return result;
             
@@ -171,6 +171,6 @@ public class DifyResponseProcessor {
      */
     public static boolean needsProcessing(String data) {
         // Uses the same byte threshold as processDifyResponse. A null argument throws.
-        return data.getBytes(java.nio.charset.StandardCharsets.UTF_8).length > MAX_SAFE_RESPONSE_SIZE;
+        return data.getBytes(StandardCharsets.UTF_8).length > MAX_SAFE_RESPONSE_SIZE;
     }
 }
