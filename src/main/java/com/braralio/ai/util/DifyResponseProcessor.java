@@ -42,8 +42,11 @@ public class DifyResponseProcessor {
             
             // 尝试解析JSON结构
             try {
-                // Input that does not parse as JSON falls through to the text path.
+                // Input that does not parse as a JSON object falls through to the text path.
                 JsonNode jsonNode = objectMapper.readTree(rawData);
+                if (!jsonNode.isObject()) {
+                    return optimizeTextResponse(rawData, messageIndex);
+                }
                 return optimizeJsonResponse(jsonNode, messageIndex);
             } catch (Exception e) {
                 // 非JSON数据，进行文本优化

@@ -87,8 +87,11 @@ public class UltraSafeMessageSender {
                 int chunkEnd = Math.min(position + microChunkSize, messageBytes.length);
                 // UTF-8 continuation bytes match 10xxxxxx. Stepping back puts each cut at the
                 // start of a character. For example, a 3-byte character starting at byte 1023
-                // makes the first chunk end at 1023.
-                while (chunkEnd < messageBytes.length && (messageBytes[chunkEnd] & 0xC0) == 0x80) {
+                // makes the first chunk end at 1023. It also steps back while the chunk's data,
+                // once JSON-escaped, exceeds 1KB, so that each envelope stays within 2KB.
+                while (chunkEnd < messageBytes.length && (messageBytes[chunkEnd] & 0xC0) == 0x80
+                        || objectMapper.writeValueAsBytes(new String(messageBytes, position,
+                                chunkEnd - position, StandardCharsets.UTF_8)).length - 2 > microChunkSize) {
                     chunkEnd--;
                 }
                 chunkEnds.add(chunkEnd);
@@ -135,8 +138,8 @@ public class UltraSafeMessageSender {
                 
                 // 检查最终JSON大小
                 int chunkJsonSize = microChunkJson.getBytes(StandardCharsets.UTF_8).length;
-                // Returning here leaves earlier chunks already sent, so the receiver gets an
-                // incomplete set.
+                // Only a very long message type gets here. Returning leaves earlier chunks
+                // already sent, so the receiver gets an incomplete set.
                 if (chunkJsonSize > ULTRA_SAFE_SIZE) {
                     logger.error("微分片 {}/{} 仍然过大: {}bytes，无法发送", 
                             i + 1, totalMicroChunks, chunkJsonSize);
@@ -156,6 +159,9 @@ public class UltraSafeMessageSender {
             return true;
             
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.error("微分片发送{}消息失败", messageType, e);
             return false;
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -47,13 +48,15 @@ class DifyResponseProcessorTest {
 
     @Test
     void oversizedPlainTextIsCutAndWrapped() throws Exception {
-        String text = "plain text " + "x".repeat(5000);
-        JsonNode result = objectMapper.readTree(DifyResponseProcessor.processDifyResponse(text, 3));
-        assertEquals("text_response", result.get("type").asText());
-        assertEquals(text.substring(0, 1000), result.get("content").asText());
-        assertTrue(result.get("truncated").asBoolean());
-        assertEquals(text.length(), result.get("original_length").asInt());
-        assertEquals(3, result.get("message_index").asInt());
+        // The second text starts with a number, which a JSON parser reads on its own.
+        for (String text : List.of("plain text " + "x".repeat(5000), "3 ways " + "x".repeat(5000))) {
+            JsonNode result = objectMapper.readTree(DifyResponseProcessor.processDifyResponse(text, 3));
+            assertEquals("text_response", result.get("type").asText());
+            assertEquals(text.substring(0, 1000), result.get("content").asText());
+            assertTrue(result.get("truncated").asBoolean());
+            assertEquals(text.length(), result.get("original_length").asInt());
+            assertEquals(3, result.get("message_index").asInt());
+        }
     }
 
     @Test
